@@ -1,0 +1,27 @@
+package de.daldafen.ij.boxtools.boxlabler.boxfeatures;
+
+import ij.gui.Roi;
+import ij.process.ImageProcessor;
+
+public class StandardDeviationGlobalFeature implements IBoxFeature {
+
+	@Override
+	public double[] calculate(Roi r, ImageProcessor ip) {
+		StandardDeviationFeature sdf = new StandardDeviationFeature();
+		// The box has size (width-1) x (height-1) from the origin, so the last row and column are
+		// not included.
+		Roi r1 = new Roi(0,0,ip.getWidth()-1,ip.getHeight()-1);
+		return sdf.calculate(r1, ip);
+	}
+
+	@Override
+	public String getShortName() {
+		return "gSD";
+	}
+
+	@Override
+	public int getResultSize(){
+		return 1;
+	}
+	
+}
