@@ -1,0 +1,22 @@
+package de.daldafen.ij.boxtools.boxlabler.boxfeatures;
+
+import ij.gui.Roi;
+import ij.process.ImageProcessor;
+
+public class HistogramFeature implements IBoxFeature {
+
+	@Override
+	public double[] calculate(Roi r, ImageProcessor ip) {
+		throw new UnsupportedOperationException("skeleton");
+	}
+
+	@Override
+	public String getShortName() {
+		return "HIST";
+	}
+
+	@Override
+	public int getResultSize() {
+		return 3;
+	}
+}
