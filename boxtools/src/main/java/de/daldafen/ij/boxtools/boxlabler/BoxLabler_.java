@@ -19,6 +19,7 @@ import de.daldafen.ij.boxtools.boxlabler.boxfeatures.StandardDeviationFeature;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.StandardDeviationGlobalFeature;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.SymmetryFeature;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.UniformityFeature;
+import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.IntegralImageProvider;
 import de.daldafen.ij.boxtools.custom.RoiFactory;
 
 import ij.IJ;
@@ -219,6 +220,8 @@ public class BoxLabler_ implements PlugIn {
 		RenjinScriptEngineFactory factory = new RenjinScriptEngineFactory();
 		RenjinScriptEngine scriptEngine = factory.getScriptEngine();
 
+		// The integral images are cached by slice number alone; drop those of an earlier image.
+		IntegralImageProvider.resetMaps();
 		ImageProcessor[] ips = new ImageProcessor[imp.getStack().getSize()];
 
 		for (int i = 0; i < ips.length; i++) {
