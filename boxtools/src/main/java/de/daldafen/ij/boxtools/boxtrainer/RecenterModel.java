@@ -91,7 +91,7 @@ public class RecenterModel {
 			// Every column array has length pairs.size(), so the columns line up; with no matched
 			// pairs the frame has zero rows.
 			engine.eval("data<-data.frame("+varNameString+")");
-			engine.eval("save(data,file=\"/Users/jdoe/data_recenter-"+Thread.currentThread().getId()+".RData\")");
+			engine.eval("save(data,file=\""+System.getProperty("user.home").replace("\\", "/")+"/data_recenter-"+Thread.currentThread().getId()+".RData\")");
 		} catch (ScriptException e) {
 			e.printStackTrace();
 		}
