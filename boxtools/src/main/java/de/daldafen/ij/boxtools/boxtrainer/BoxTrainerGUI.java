@@ -10,6 +10,7 @@ import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.FeatureManager;
 import de.daldafen.ij.boxtools.custom.ProgressBar;
 import de.daldafen.ij.boxtools.custom.RoiFactory;
 import de.daldafen.ij.boxtools.importexport.BoxExporter_;
+import de.daldafen.ij.boxtools.preprocessing.ResizeEnhanceConstrastPreProcessor;
 
 import fiji.util.gui.GenericDialogPlus;
 
@@ -43,6 +44,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
@@ -88,6 +90,7 @@ public class BoxTrainerGUI implements Runnable {
 	private String windowName;
 	private JButton buttonImportParticlesBoxes;
 	private JButton buttonDefaultSelectionFeatures;
+	private JButton buttonAutoSelectFeatures;
 	private JButton buttonEstimateError;
 	private JButton buttonShowMap;
 	private JButton buttonSaveSelection;
@@ -117,6 +120,7 @@ public class BoxTrainerGUI implements Runnable {
 	private String defocusPath = "";
 
 	private BoxPlacingListener boxListener;
+	private AutoPlaceListener autoPlaceListener;
 	
 	ImagePlus imp;
 	JPanel basicPane;
@@ -148,11 +152,11 @@ public class BoxTrainerGUI implements Runnable {
 		guiFrame = new JFrame("REAP V" + version+ " - Training");
 
 		guiFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		// Closing from the title bar clears the overlay and detaches the box listener from the
-		// canvas before the trainer instance is reset.
+		// Closing from the title bar or by Cancel clears the overlay and detaches the box listener
+		// from the canvas (unless the image is closed already) before the trainer instance is reset.
 		guiFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				if (imp != null) {
+				if (imp != null && imp.getCanvas() != null) {
 					imp.setOverlay(null);
 					imp.repaintWindow();
 					imp.getCanvas().removeMouseListener(boxListener);
@@ -186,6 +190,14 @@ public class BoxTrainerGUI implements Runnable {
 		BoxTrainerGUI.this.imp.getCanvas().addMouseListener(boxListener);
 		BoxTrainerGUI.this.imp.getCanvas().addKeyListener(boxListener);
 		BoxTrainerGUI.this.imp.getCanvas().addMouseMotionListener(boxListener);
+
+		// The preprocessing question comes only after the window is shown and the box listener is
+		// attached, so a "yes" changes the image those boxes are placed on.
+		YesNoCancelDialog doPreProc = new YesNoCancelDialog(null,"Preprocessing","Should the recommended preprocessing be applied?");
+		if(doPreProc.yesPressed()){
+			ResizeEnhanceConstrastPreProcessor preproc = new ResizeEnhanceConstrastPreProcessor();
+			preproc.applyPreprocessing(imp);
+		}
 	}
 
 	public ImagePlus getImage() {
@@ -256,6 +268,7 @@ public class BoxTrainerGUI implements Runnable {
 		this.buttonImportParticlesBoxes = new JButton("Import .box");
 		this.buttonImportParticlesBoxes.setForeground(this.colorParticleBox);
 		this.buttonDefaultSelectionFeatures = new JButton("Select default features");
+		this.buttonAutoSelectFeatures = new JButton("Select features automatically");
 		this.buttonEstimateError = new JButton("Estimate error");
 		this.buttonShowMap = new JButton("Show map");
 		// Stays disabled until Estimate error has finished once; that worker's done() enables it.
@@ -276,7 +289,7 @@ public class BoxTrainerGUI implements Runnable {
 		this.buttonCancel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				guiFrame.dispose();
+				guiFrame.dispatchEvent(new WindowEvent(guiFrame, WindowEvent.WINDOW_CLOSING));
 			}
 		});
 		this.buttonUpdateBoxSize.addActionListener(new ActionListener() {
@@ -344,7 +357,19 @@ public class BoxTrainerGUI implements Runnable {
 						updateConfusionMatrix(BoxTrainer_.getInstance().getConfusionMatrix());
 						saveSelectedFeatures();
 						guiFrame.repaint();
-						BoxTrainer_.getInstance().saveModel();
+						// The model is saved before the map is computed, because the map
+						// calculator reads it from modelPath.
+						String modelPath = BoxTrainer_.getInstance().saveModel();
+
+						progress.updateProgress(30, "Calculate probability map");
+						
+						ProbabilityMapCalculator mapCalc = new ProbabilityMapCalculator();
+						ImagePlus probMap = mapCalc.getProbablityMap(modelPath, 5, boxSize, imp.getStack(), scales);
+
+						progress.updateProgress(70, "Optimize picking parameters");
+						BoxTrainer_.getInstance().optimizePickingAndSave(probMap.getStack());
+						
+						progress.updateProgress(100, "Optimize picking parameters");
 						return false;
 					}
 					
@@ -357,9 +382,9 @@ public class BoxTrainerGUI implements Runnable {
 			}
 		});
 
-		// The listener receives the box size as it stands when initComponents runs, which is 60 by
-		// default.
-		AutoPlaceListener autoPlaceListener = new AutoPlaceListener(boxSize);
+		// The listener starts with the box size as it stands when initComponents runs;
+		// updateBoxSize passes it every later size.
+		autoPlaceListener = new AutoPlaceListener(boxSize);
 		this.buttonAutoPlace.addActionListener(autoPlaceListener);
 
 		this.buttonShowMap.addActionListener(new ActionListener() {
@@ -514,12 +539,57 @@ public class BoxTrainerGUI implements Runnable {
 			}
 		});
 		
+		this.buttonAutoSelectFeatures.addActionListener(new ActionListener(){
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if(BoxTrainer_.getInstance().getBoxes(imp) == null){
+					IJ.showMessage("Please pick some training boxes first!");
+					return;
+				}
+				SwingWorker<Boolean, Integer> worker = new SwingWorker<Boolean, Integer>()
+				{
+					@Override
+					protected Boolean doInBackground() throws Exception
+					{
+						String[] selectedFeatures = BoxTrainer_.getInstance().findFeatures(scales);
+						Set<String> mySet = new HashSet<String>(Arrays.asList(selectedFeatures));
+
+						for(JCheckBox box:checkboxesListFeatures){
+							String boxText = box.getText();
+
+							// Feature names without an index are matched with the suffix "_0"
+							if(!boxText.contains("_")){
+								boxText += "_0";
+							}
+
+							if(mySet.contains(boxText)){
+								box.setSelected(true);
+							}
+							else{
+								box.setSelected(false);
+							}
+						}
+
+						return false;
+					}
+
+					@Override
+					protected void done(){
+						ProgressBar.getInstance().setVisible(false);
+						super.done();
+					}
+				};
+				worker.execute();
+			}
+		});
+
 		this.buttonSelectDefocusFile.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				OpenDialog opDiag = new OpenDialog("Select defocus file");
-				if(opDiag.getFileName().equals("")){
+				if(opDiag.getFileName() == null || opDiag.getFileName().equals("")){
 					return;
 				}
 				labelDefocusFilename.setText(opDiag.getFileName());
@@ -580,6 +650,9 @@ public class BoxTrainerGUI implements Runnable {
 				gd.addDirectoryField("Export VOC files path", "");
 				gd.addDirectoryField("Image path", "");
 				gd.showDialog();
+				if (gd.wasCanceled()) {
+					return;
+				}
 				
 				int orig_width = (int) gd.getNextNumber();
 				int orig_height = (int) gd.getNextNumber();
@@ -658,7 +731,7 @@ public class BoxTrainerGUI implements Runnable {
 	}
 
 	/**
-	 * The text field is rewritten too, since getBoxSize reads it. The listener gets the new size
+	 * The text field is rewritten too, since getBoxSize reads it. The listeners get the new size
 	 * before existing boxes are resized.
 	 */
 	private void updateBoxSize(int boxsize) {
@@ -666,6 +739,7 @@ public class BoxTrainerGUI implements Runnable {
 		labelParticleBoxSize.setText("<html><b>Box size (" + boxSize + "):</b></html>");
 		this.textfieldBoxSize.setText("" + boxSize);
 		this.boxListener.setBoxsize(boxSize);
+		this.autoPlaceListener.setBoxsize(boxSize);
 		resizeBoxes(this.boxSize);
 	}
 
@@ -926,6 +1000,15 @@ public class BoxTrainerGUI implements Runnable {
 		c.gridwidth = 3;
 		c.gridx = 0;
 		c.gridy = rowNumber;
+		basicPane.add(this.buttonAutoSelectFeatures, c);
+
+		rowNumber++;
+		if (shouldWeightX) {
+			c.weightx = 0;
+		}
+		c.gridwidth = 3;
+		c.gridx = 0;
+		c.gridy = rowNumber;
 		basicPane.add(new JSeparator(JSeparator.HORIZONTAL), c);
 
 		rowNumber++;
@@ -1148,8 +1231,7 @@ public class BoxTrainerGUI implements Runnable {
 	/**
 	 * Writes three key=value lines, with '=' as separator and no quote character: BOXSIZE,
 	 * DEFOCUSPATH and FEATURES as a comma list, e.g. FEATURES=MEAN,SD. With no feature selected
-	 * the list is empty, and substring(0, -1) throws StringIndexOutOfBoundsException after the
-	 * first two lines are written.
+	 * the list stays empty.
 	 */
 	private void saveSettingsAsTextfile(String path) {
 		CSVWriter writer;
@@ -1171,7 +1253,9 @@ public class BoxTrainerGUI implements Runnable {
 					features += feature.getText()+",";
 				}
 			}
-			features = features.substring(0, features.length()-1);
+			if(!features.isEmpty()){
+				features = features.substring(0, features.length()-1);
+			}
 			values[1] = features;
 			writer.writeNext(values);
 			writer.close();
@@ -1245,7 +1329,7 @@ public class BoxTrainerGUI implements Runnable {
 
 	/**
 	 * Lazily created shared instance, synchronized so two threads cannot each create one. main
-	 * builds its own instance and does not use this one.
+	 * uses it too, since the listeners and BoxTrainer_ reach the window through it.
 	 */
 	public synchronized static BoxTrainerGUI getInstance(){
 		if(instance == null){
@@ -1259,15 +1343,18 @@ public class BoxTrainerGUI implements Runnable {
 	}
 	
 	/**
-	 * Opens the window on the event thread with a blank 100 × 100 8-bit image.
+	 * Opens the window on the event thread with a blank 100 × 100 8-bit image, shown first because
+	 * the box listener needs its canvas.
 	 */
 	public static void main(String[] args) {
-		final BoxTrainerGUI bgui = new BoxTrainerGUI();
+		final BoxTrainerGUI bgui = BoxTrainerGUI.getInstance();
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				ImageProcessor ip = new ByteProcessor(100, 100);
-				bgui.createAndShowGUI(new ImagePlus("My little image", ip));
+				ImagePlus imp = new ImagePlus("My little image", ip);
+				imp.show();
+				bgui.createAndShowGUI(imp);
 			}
 		});
 	}
