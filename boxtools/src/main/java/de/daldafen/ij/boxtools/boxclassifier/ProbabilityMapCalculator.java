@@ -9,8 +9,10 @@ import ij.gui.Roi;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.script.ScriptException;
 
@@ -46,13 +48,11 @@ public class ProbabilityMapCalculator {
 			engine.eval("library(randomForest)");
 			String file = modelPath.replace("\\", "\\\\").replace("\"", "\\\"");
 			engine.eval("load(\"" + file + "\")");
-			// The feature names come back as the code points of "name,name,..."
-			SEXP codes = engine.eval("utf8ToInt(paste(features, collapse=\",\"))");
-			StringBuilder joined = new StringBuilder();
-			for (int i = 0; i < codes.length(); i++) {
-				joined.appendCodePoint((int) codes.getElementAsDouble(i));
-			}
-			ArrayList<String> features = new ArrayList<String>(Arrays.asList(joined.toString().split(",")));
+			// R writes the feature names of the model into a file, which is read back here.
+			File names = File.createTempFile("features", ".txt");
+			engine.eval("writeLines(features, \"" + names.getPath().replace("\\", "/") + "\")");
+			ArrayList<String> features = new ArrayList<String>(Files.readAllLines(names.toPath()));
+			names.delete();
 			ArrayList<String> columns = FeatureManager.getColumnNames(features, scales);
 			String columnVector = "";
 			for (String column : columns) {
@@ -92,7 +92,7 @@ public class ProbabilityMapCalculator {
 				map.resetRoi();
 				maps.addSlice(stack.getSliceLabel(slice), map);
 			}
-		} catch (ScriptException e) {
+		} catch (ScriptException | IOException e) {
 			throw new RuntimeException("The probability map could not be computed: " + e.getMessage(), e);
 		}
 		IJ.showProgress(1.0);

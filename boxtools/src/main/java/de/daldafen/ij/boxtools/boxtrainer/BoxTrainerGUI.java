@@ -153,10 +153,10 @@ public class BoxTrainerGUI implements Runnable {
 
 		guiFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		// Closing from the title bar or by Cancel clears the overlay and detaches the box listener
-		// from the canvas (unless the image is closed already) before the trainer instance is reset.
+		// from the canvas before the trainer instance is reset.
 		guiFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				if (imp != null && imp.getCanvas() != null) {
+				if (imp != null) {
 					imp.setOverlay(null);
 					imp.repaintWindow();
 					imp.getCanvas().removeMouseListener(boxListener);
@@ -650,9 +650,6 @@ public class BoxTrainerGUI implements Runnable {
 				gd.addDirectoryField("Export VOC files path", "");
 				gd.addDirectoryField("Image path", "");
 				gd.showDialog();
-				if (gd.wasCanceled()) {
-					return;
-				}
 				
 				int orig_width = (int) gd.getNextNumber();
 				int orig_height = (int) gd.getNextNumber();

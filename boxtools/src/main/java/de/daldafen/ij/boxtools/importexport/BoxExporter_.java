@@ -66,6 +66,13 @@ public class BoxExporter_ implements PlugIn {
 			ArrayList<Roi> boxes = getBoxesFromStack(imp,i);	
 			if(boxsize==0 && !boxes.isEmpty())boxsize = boxes.get(0).getBounds().width;
 			
+			// A slice without boxes aborts the export, and files for earlier slices remain
+			// written.
+			if(boxes.size()<=0){
+				IJ.showMessage("Image does not contain boxes.");
+				return;
+			}
+			
 			String label = imp.getTitle();
 			// For stacks the name is the slice label up to its first dot ("mic1.tif" gives
 			// mic1.box); a single image uses its full title.

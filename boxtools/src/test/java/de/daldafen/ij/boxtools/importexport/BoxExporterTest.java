@@ -14,7 +14,6 @@ import ij.process.ByteProcessor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -74,17 +73,17 @@ public class BoxExporterTest {
 	}
 
 	@Test
-	public void sliceWithoutBoxesGetsAnEmptyFileAndImageWithoutBoxesTheMessage() throws Throwable {
-		show("half", new int[] { 40, 30, 2 });
-		export("half");
-		assertEquals(Collections.emptyList(), lines(new File(tmp.getRoot(), "mic1.box")));
-		assertEquals(Arrays.asList("80\t100\t40\t40"), lines(new File(tmp.getRoot(), "mic2.box")));
+	public void sliceWithoutBoxesStopsTheExportWithTheMessage() throws Throwable {
+		show("half", new int[] { 40, 30, 1 });
+		// slice 2 has no box: the export stops there, after slice 1 is written
+		assertTrue(export("half").contains("Image does not contain boxes."));
+		assertEquals(Arrays.asList("80\t100\t40\t40"), lines(new File(tmp.getRoot(), "mic1.box")));
+		assertEquals(1, tmp.getRoot().listFiles().length);
 		close();
 
 		show("none");
-		File[] before = tmp.getRoot().listFiles();
 		assertTrue(export("none").contains("Image does not contain boxes."));
-		assertEquals(before.length, tmp.getRoot().listFiles().length);
+		assertEquals(1, tmp.getRoot().listFiles().length);
 	}
 
 	/** The lines of a box file without the empty columns after x, y, w, h. */
