@@ -1,6 +1,7 @@
 package de.daldafen.ij.boxtools.boxclassifier;
 
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.FeatureManager;
+import de.daldafen.ij.boxtools.boxtrainer.BoxTrainer_;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -54,10 +55,6 @@ public class ProbabilityMapCalculator {
 			ArrayList<String> features = new ArrayList<String>(Files.readAllLines(names.toPath()));
 			names.delete();
 			ArrayList<String> columns = FeatureManager.getColumnNames(features, scales);
-			String columnVector = "";
-			for (String column : columns) {
-				columnVector += (columnVector.isEmpty() ? "" : ", ") + "\"" + column + "\"";
-			}
 
 			for (int slice = firstSlice; slice <= lastSlice; slice++) {
 				IJ.showProgress(slice - firstSlice, lastSlice - firstSlice + 1);
@@ -77,7 +74,7 @@ public class ProbabilityMapCalculator {
 				}
 				engine.put("values", values);
 				SEXP prob = engine.eval("predict(forest, data.frame(matrix(values, ncol=" + columns.size()
-						+ ", byrow=TRUE, dimnames=list(NULL, c(" + columnVector + ")))), type=\"prob\")[, \"1\"]");
+						+ ", byrow=TRUE, dimnames=list(NULL, " + BoxTrainer_.toRVector(columns) + "))), type=\"prob\")[, \"1\"]");
 
 				// The cell is centred on the window centre, because the pickers centre their boxes
 				// on the maxima of the map.

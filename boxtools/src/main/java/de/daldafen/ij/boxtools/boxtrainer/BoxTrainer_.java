@@ -322,7 +322,7 @@ public class BoxTrainer_ implements PlugIn {
 	/**
 	 * The names as R character vector, e.g. c("MEAN", "SD").
 	 */
-	private static String toRVector(List<String> names) {
+	public static String toRVector(List<String> names) {
 		String vector = "";
 		for (String name : names) {
 			vector += (vector.isEmpty() ? "" : ", ") + "\"" + name + "\"";

@@ -1,9 +1,9 @@
 package de.daldafen.ij.boxtools.boxlabler.boxfeatures;
 
+import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.IntensityMoments;
+
 import ij.gui.Roi;
 import ij.process.ImageProcessor;
-
-import java.awt.Rectangle;
 
 /**
  * Smoothness of the box, 1 - 1 / (1 + s^2 / 255^2) with s^2 the variance of the intensities in
@@ -13,24 +13,8 @@ public class RValueFeature implements IBoxFeature {
 
 	@Override
 	public double[] calculate(Roi r, ImageProcessor ip) {
-		Rectangle b = r.getBounds().intersection(new Rectangle(0, 0, ip.getWidth(), ip.getHeight()));
-		int n = b.width * b.height;
-		double sum = 0;
-		for (int y = b.y; y < b.y + b.height; y++) {
-			for (int x = b.x; x < b.x + b.width; x++) {
-				sum += ip.get(x, y);
-			}
-		}
-		double mean = sum / n;
-		double variance = 0;
-		for (int y = b.y; y < b.y + b.height; y++) {
-			for (int x = b.x; x < b.x + b.width; x++) {
-				double d = ip.get(x, y) - mean;
-				variance += d * d;
-			}
-		}
-		variance /= n;
-		return new double[] { 1 - 1 / (1 + variance / (255.0 * 255.0)) };
+		double[] m = IntensityMoments.calculate(r, ip);
+		return new double[] { 1 - 1 / (1 + m[1] / (255.0 * 255.0)) };
 	}
 
 	@Override

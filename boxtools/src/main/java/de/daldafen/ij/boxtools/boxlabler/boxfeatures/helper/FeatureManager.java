@@ -38,6 +38,11 @@ import java.util.List;
  */
 public class FeatureManager {
 
+	/**
+	 * The features that feature vectors are computed with, made once.
+	 */
+	private static final ArrayList<IBoxFeature> FEATURES = getAllFeatures();
+
 	public static ArrayList<IBoxFeature> getAllFeatures() {
 		ArrayList<IBoxFeature> features = new ArrayList<IBoxFeature>();
 		features.add(new HistogramFeature());
@@ -80,7 +85,6 @@ public class FeatureManager {
 	 * side width / (s + 1). ip comes from prepareSlice; the box's position is its slice.
 	 */
 	public static double[] getFeatureVector(Roi box, ImageProcessor ip, List<String> selected, int scales) {
-		ArrayList<IBoxFeature> features = getAllFeatures();
 		double[] vector = new double[selected.size() * scales];
 		Rectangle b = box.getBounds();
 		for (int s = 0; s < scales; s++) {
@@ -91,10 +95,10 @@ public class FeatureManager {
 			for (int i = 0; i < selected.size(); i++) {
 				String name = selected.get(i);
 				int index = 0;
-				IBoxFeature feature = getFeature(features, name);
+				IBoxFeature feature = getFeature(FEATURES, name);
 				if (feature == null) {
 					index = Integer.parseInt(name.substring(name.lastIndexOf('_') + 1));
-					feature = getFeature(features, name.substring(0, name.lastIndexOf('_')));
+					feature = getFeature(FEATURES, name.substring(0, name.lastIndexOf('_')));
 				}
 				if (feature == null) {
 					throw new IllegalArgumentException("Unknown feature: " + name);
