@@ -352,7 +352,10 @@ public class BoxTrainerGUITest {
 		press("Update", null);
 	}
 
-	/** Clicks the button on a macro thread, so ImageJ's dialogs read the options instead of showing. */
+	/**
+	 * Clicks the button, once enabled (Show map waits for Estimate error to finish), on a macro
+	 * thread, so ImageJ's dialogs read the options instead of showing.
+	 */
 	void press(String text, String options) throws Exception {
 		AbstractButton button = null;
 		for (AbstractButton b : find(frame, AbstractButton.class)) {
@@ -361,6 +364,11 @@ public class BoxTrainerGUITest {
 			}
 		}
 		final AbstractButton pressed = button;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pressed.isEnabled();
+			}
+		});
 		Thread t = new Thread("Run$_" + text) {
 			public void run() {
 				pressed.doClick(0);
