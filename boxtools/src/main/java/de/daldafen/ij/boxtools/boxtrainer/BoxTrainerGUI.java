@@ -664,10 +664,10 @@ public class BoxTrainerGUI implements Runnable {
 				
 				// Stack slices are numbered from 1.
 				for(int i = 1; i <= imp.getNSlices(); i++){
-					String file_name = imp.getStack().getSliceLabel(i);
+					String file_name = imp.getStackSize() == 1 ? imp.getTitle() : imp.getStack().getSliceLabel(i);
 					// Drops the last four characters of the slice label, so "img_01.mrc" becomes
-					// "img_01" and the box file "<path>/img_01.xml". Every slice needs a label at
-					// least four characters long.
+					// "img_01" and the box file "<path>/img_01.xml"; a single image uses its title.
+					// Every slice needs a label at least four characters long.
 					String box_path = file_name.substring(0, file_name.length() - 4);
 					box_path = path + "/" + box_path + ".xml";
 					String image_path = image_path_base + "/" + file_name;

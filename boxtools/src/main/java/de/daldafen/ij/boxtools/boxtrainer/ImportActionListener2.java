@@ -35,7 +35,8 @@ public class ImportActionListener2 implements ActionListener {
 
 		ImagePlus imp = BoxTrainer_.getInstance().getImage();
 
-		String[] labels = imp.getStack().getSliceLabels();
+		// A single image has no slice label: its title stands in, as in BoxExporter_.
+		String[] labels = imp.getStackSize() == 1 ? new String[] { imp.getTitle() } : imp.getStack().getSliceLabels();
 
 		File folder = new File(path);
 		File[] listOfFiles = folder.listFiles();

@@ -3,6 +3,7 @@ package de.daldafen.ij.boxtools.boxtrainer;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.MeanValueGlobalFeature;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.PoolingFeature;
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.PoolingFeature.PoolMode;
+import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.IntegralImageProvider;
 import de.daldafen.ij.boxtools.custom.IOU;
 import de.daldafen.ij.boxtools.custom.Logging;
 
@@ -102,6 +103,8 @@ public class RecenterModel {
 	
 	public HashMap<String, double[]> calculateDataMap(ArrayList<Roi> training, ArrayList<Roi> picked,ImagePlus imp){
 		ArrayList<BoxPair> pairs = new ArrayList<BoxPair>();
+		// The integral images are cached by slice number alone; drop those of an earlier image.
+		IntegralImageProvider.resetMaps();
 		
 		// A training box can pair with several picked boxes and the reverse; each match becomes
 		// its own row.

@@ -217,11 +217,12 @@ public class BoxPicker_ implements PlugIn {
 			double originalImageHeight) {
 		BoxExporter_ exporter = new BoxExporter_();
 
-		// One box file per slice, named after the slice label, so slices with equal labels
-		// overwrite each other's file.
+		// One box file per slice, named after the slice label (a single image: its title), so
+		// slices with equal labels overwrite each other's file.
 		for (int i = 0; i < this.imp.getStackSize(); i++) {
 			ArrayList<Roi> sliceBoxes = getSliceBoxes(boxes, i + 1);
-			String path = this.exportPath + "/" + this.imp.getStack().getSliceLabel(i + 1) + ".box";
+			String label = this.imp.getStackSize() == 1 ? this.imp.getTitle() : this.imp.getStack().getSliceLabel(i + 1);
+			String path = this.exportPath + "/" + label + ".box";
 			exporter.writeBoxFileInEBox1Format(sliceBoxes, path, boxsize, factorWidth, factorHeight, originalImageHeight);
 		}
 

@@ -98,7 +98,7 @@ public class BoxTrainerGUITest {
 	/** Place, import, auto-place, resize, default features, selection files, VOC, closing. */
 	@Test
 	public void trainerWindowJob() throws Exception {
-		openTrainer();
+		openTrainer(2);
 		click(100, 100, false);
 		assertTrue(count(PARTICLE).contains("#Loc.: 1 #Glob.: 1"));
 		click(100, 30, true);
@@ -167,7 +167,7 @@ public class BoxTrainerGUITest {
 	 */
 	@Test
 	public void trainerTrainingJob() throws Exception {
-		openTrainer();
+		openTrainer(2);
 		setBoxSize("40");
 		press("Import .box", "box=" + writeBoxFiles() + " load=Stack scale=0.25");
 		press("Auto placement", null);
@@ -224,10 +224,23 @@ public class BoxTrainerGUITest {
 		}
 	}
 
+	/** A single image imports its box file and writes its VOC file under its title. */
+	@Test
+	public void singleImageImportAndVOC() throws Exception {
+		openTrainer(1);
+		setBoxSize("40");
+		press("Import .box", "box=" + writeBoxFiles() + " load=[Current image] scale=0.25");
+		assertTrue(count(PARTICLE).contains("#Loc.: 4 #Glob.: 4"));
+		File voc = tmp.newFolder("voc");
+		press("Save VOC", "original=800 export=" + voc + " image=/data");
+		String xml = new String(Files.readAllBytes(new File(voc, "mic1.xml").toPath()), "UTF-8");
+		assertEquals(4, xml.split("<object>").length - 1);
+	}
+
 	/** Settings written and read back: box size and features, also with no feature selected. */
 	@Test
 	public void settingsRoundTrip() throws Exception {
-		openTrainer();
+		openTrainer(2);
 		press("Select default features", null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -254,7 +267,7 @@ public class BoxTrainerGUITest {
 	/** Update keeps the centres; a box that would leave the image is dropped when the user agrees. */
 	@Test
 	public void updateDropsBoxesLeavingTheImage() throws Exception {
-		openTrainer();
+		openTrainer(2);
 		click(100, 100, false);
 		click(30, 30, false);
 		answer("Do size update?", "Yes");
@@ -280,11 +293,14 @@ public class BoxTrainerGUITest {
 		assertFalse(frame.isShowing());
 	}
 
-	/** A 200 × 200 two-slice 8-bit stack with bright discs at CENTRES, opened in the trainer. */
-	void openTrainer() throws Exception {
+	/**
+	 * A 200 × 200 8-bit stack with bright discs at CENTRES, opened in the trainer; one slice gives
+	 * a single image titled mic1.tif, without a slice label.
+	 */
+	void openTrainer(int slices) throws Exception {
 		ImageStack stack = new ImageStack(200, 200);
 		Random random = new Random(1);
-		for (int s = 1; s <= 2; s++) {
+		for (int s = 1; s <= slices; s++) {
 			ByteProcessor ip = new ByteProcessor(200, 200);
 			for (int y = 0; y < 200; y++) {
 				for (int x = 0; x < 200; x++) {
@@ -299,7 +315,7 @@ public class BoxTrainerGUITest {
 			}
 			stack.addSlice("mic" + s + ".tif", ip);
 		}
-		imp = new ImagePlus("stack", stack);
+		imp = slices == 1 ? new ImagePlus("mic1.tif", stack.getProcessor(1)) : new ImagePlus("stack", stack);
 		imp.show();
 		WindowManager.setTempCurrentImage(imp);
 		Thread no = answer("Preprocessing", "No");

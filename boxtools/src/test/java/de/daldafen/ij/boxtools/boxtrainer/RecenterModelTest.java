@@ -38,6 +38,32 @@ public class RecenterModelTest {
 		}
 		training.get(0).setPosition(1);
 
+		SEXP shifts = trainModel(training, picked, imp, "c(data$SHIFT_X, data$SHIFT_Y)");
+		assertEquals(2, shifts.length());
+		assertEquals(3, shifts.getElementAsDouble(0), 0);
+		assertEquals(-2, shifts.getElementAsDouble(1), 0);
+	}
+
+	/** A second call on another image saves that image's MEAN, not the first one's. */
+	@Test
+	public void secondImageGivesItsOwnMean() throws Exception {
+		ArrayList<Roi> training = new ArrayList<Roi>();
+		ArrayList<Roi> picked = new ArrayList<Roi>();
+		training.add(new Roi(10, 10, 40, 40));
+		picked.add(new Roi(12, 10, 40, 40));
+		training.get(0).setPosition(1);
+		picked.get(0).setPosition(1);
+		for (int grey = 10; grey <= 50; grey += 40) {
+			ByteProcessor ip = new ByteProcessor(100, 100);
+			ip.setValue(grey);
+			ip.fill();
+			SEXP mean = trainModel(training, picked, new ImagePlus("img" + grey, ip), "data$MEAN");
+			assertEquals(grey, mean.getElementAsDouble(0), 1e-9);
+		}
+	}
+
+	/** Runs trainModel with the home folder in tmp and evaluates expr on the saved data. */
+	SEXP trainModel(ArrayList<Roi> training, ArrayList<Roi> picked, ImagePlus imp, String expr) throws Exception {
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.getRoot().getPath());
 		try {
@@ -47,9 +73,6 @@ public class RecenterModelTest {
 		}
 		File file = new File(tmp.getRoot(), "data_recenter-" + Thread.currentThread().getId() + ".RData");
 		RenjinScriptEngine engine = new RenjinScriptEngineFactory().getScriptEngine();
-		SEXP shifts = engine.eval("load('" + file.getPath() + "'); c(data$SHIFT_X, data$SHIFT_Y)");
-		assertEquals(2, shifts.length());
-		assertEquals(3, shifts.getElementAsDouble(0), 0);
-		assertEquals(-2, shifts.getElementAsDouble(1), 0);
+		return engine.eval("load('" + file.getPath() + "'); " + expr);
 	}
 }

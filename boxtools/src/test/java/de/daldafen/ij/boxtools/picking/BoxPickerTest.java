@@ -93,16 +93,8 @@ public class BoxPickerTest {
 	 * particle and the box files (original size 200 x 200: scale 2, y from the bottom).
 	 */
 	void pick(String config) throws Throwable {
-		final ImagePlus imp = stack();
-		File export = tmp.newFolder("export");
-		JobRunner.answerNo();
-		JobRunner.run("model=[" + model + "] config=[" + config + "] defocus=[] boxfile=[" + export + "] model_0=20"
-				+ " export=20 original=200 original_0=200 tolerance=0.2 min.=0.7", imp, new Runnable() {
-					@Override
-					public void run() {
-						new BoxPicker_().run("");
-					}
-				});
+		ImagePlus imp = stack();
+		File export = run(imp, config);
 
 		Overlay ov = imp.getOverlay();
 		for (int s = 1; s <= 2; s++) {
@@ -126,6 +118,27 @@ public class BoxPickerTest {
 			assertEquals(2, found);
 			assertEquals(expected, BoxExporterTest.lines(new File(export, "mic" + s + ".box")));
 		}
+	}
+
+	/** Runs BoxPicker_ on imp, answering "No" to preprocessing; returns the export folder. */
+	File run(ImagePlus imp, String config) throws Throwable {
+		File export = tmp.newFolder("export");
+		JobRunner.answerNo();
+		JobRunner.run("model=[" + model + "] config=[" + config + "] defocus=[] boxfile=[" + export + "] model_0=20"
+				+ " export=20 original=200 original_0=200 tolerance=0.2 min.=0.7", imp, new Runnable() {
+					@Override
+					public void run() {
+						new BoxPicker_().run("");
+					}
+				});
+		return export;
+	}
+
+	/** A single image, without a slice label, writes its box file under its title. */
+	@Test
+	public void singleImageBoxFileNamedAfterTitle() throws Throwable {
+		File export = run(new ImagePlus("mic1.tif", stack().getStack().getProcessor(1)), "");
+		assertEquals(2, BoxExporterTest.lines(new File(export, "mic1.tif.box")).size());
 	}
 
 	@Test
