@@ -28,18 +28,28 @@ public class BoxExporter_ implements PlugIn {
 		gd.addNumericField("Resize factor", 0.25, 2);
 		gd.addDirectoryField("Export path", "");
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
 
 		double resizeFactor = gd.getNextNumber();
 		String export_path = gd.getNextString();
 
+		if (imp.getOverlay() == null) {
+			IJ.showMessage("Image does not contain boxes.");
+			return;
+		}
+
 		for (int i = 1; i <= imp.getStackSize(); i++) {
 			ArrayList<Roi> boxes = getBoxesFromStack(imp, i);
-			// Keeps the label only up to its first dot, so "img01.mrc" is written as "img01.box".
-			String label = imp.getStack().getSliceLabel(i).split("\\.")[0];
+			// Keeps the label only up to its first dot, so "img01.mrc" is written as "img01.box"; a
+			// single image uses its title, a stack slice without label the title and slice number.
+			String label = imp.getTitle();
+			if (imp.getStackSize() > 1)
+				label = imp.getStack().getSliceLabel(i) == null ? label + "_" + i : imp.getStack().getSliceLabel(i).split("\\.")[0];
 			String path = export_path + "/" + label + ".box";
-			// The same factor scales both axes. The height is scaled back up: with a 1024 pixel
-			// high image and factor 0.25, 1024 / 0.25 gives 4096.
-			writeBoxFileInEBox1Format(boxes, path, boxes.get(0).getBounds().width, resizeFactor, resizeFactor, imp.getHeight() / resizeFactor);
+			// The same factor scales both axes back up: with a 1024 pixel high image and factor
+			// 0.25, 1024 / 0.25 gives 4096. A slice without boxes gets an empty file.
+			writeBoxFileInEBox1Format(boxes, path, boxes.isEmpty() ? 0 : boxes.get(0).getBounds().width, 1.0 / resizeFactor, 1.0 / resizeFactor, imp.getHeight() / resizeFactor);
 
 		}
 
@@ -74,12 +84,12 @@ public class BoxExporter_ implements PlugIn {
 
 				// The cast binds only to the center coordinate, so it is truncated before scaling.
 				// A center at 100.5 with factor 4 gives 400.0.
-				values[0] = "" + (int) roi.getBounds().getCenterX() * factorHeight;
+				values[0] = "" + (int) roi.getBounds().getCenterX() * factorWidth;
 				// Flips the y axis so it counts up from the bottom edge. A center at y 100, factor
 				// 4 and height 4096 gives 4096 - 400 = 3696.
-				values[1] = "" +(originalImageHeight - (int) roi.getBounds().getCenterY() * factorWidth);
-				values[2] = "" + exportBoxsize * factorHeight;
-				values[3] = "" + exportBoxsize * factorWidth;
+				values[1] = "" +(originalImageHeight - (int) roi.getBounds().getCenterY() * factorHeight);
+				values[2] = "" + exportBoxsize * factorWidth;
+				values[3] = "" + exportBoxsize * factorHeight;
 
 				writer.writeNext(values);
 			}

@@ -11,6 +11,7 @@ import ij.plugin.PlugIn;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -81,6 +82,10 @@ public class BoxImporter_ implements PlugIn {
 
 		}
 
+		if (is == null) {
+			IJ.showMessage("No image imported.");
+			return;
+		}
 		ImagePlus imp = new ImagePlus("TrainingData", is);
 		imp.show();
 
@@ -88,9 +93,9 @@ public class BoxImporter_ implements PlugIn {
 
 	/**
 	 * Draws n distinct points from the cluster at random and returns their indices into names and
-	 * values, not their positions in points. A draw is repeated when the point was already taken
-	 * or its image file does not exist. The loop therefore only ends if the cluster has at least n
-	 * points with existing files.
+	 * values, not their positions in points. A draw is repeated when the point was already tried
+	 * or its image file does not exist. Returns fewer when the cluster has fewer than n points with
+	 * existing files.
 	 */
 	public int[] randomSelection(List<ClusterableDouble> points, int n) {
 		Random random = new Random();
@@ -99,14 +104,15 @@ public class BoxImporter_ implements PlugIn {
 		HashSet<Integer> set = new HashSet<Integer>();
 
 		for (int i = 0; i < selection.length; i++) {
+			if (set.size() == points.size())
+				return Arrays.copyOf(selection, i);
 			int iPoint = random.nextInt(points.size());
 			Integer cand = new Integer(iPoint);
 			File f = new File(imagePath + "/" + names[points.get(iPoint).getIndex()]);
-			if (set.contains(cand) || !f.exists()) {
+			if (!set.add(cand) || !f.exists()) {
 
 				i--;
 			} else {
-				set.add(cand);
 				ClusterableDouble p = points.get(iPoint);
 				selection[i] = p.getIndex();
 			}

@@ -11,6 +11,7 @@ import ij.plugin.PlugIn;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -80,6 +81,10 @@ public class BoxImporter_ implements PlugIn {
 		}
 
 		// If no image was imported the stack is still null here.
+		if (is == null) {
+			IJ.showMessage("No image imported.");
+			return;
+		}
 		ImagePlus imp = new ImagePlus("TrainingData", is);
 		imp.show();
 
@@ -90,16 +95,18 @@ public class BoxImporter_ implements PlugIn {
 		int[] selection = new int[n];
 		HashSet<Integer> set = new HashSet<Integer>();
 	
-		// Loops until n distinct existing files are found, so it never ends if the cluster holds
-		// fewer than n points whose image file exists.
+		// Loops until n distinct existing files are found, or returns fewer once every point of
+		// the cluster was tried.
 		for (int i = 0; i < selection.length; i++) {
+			if (set.size() == points.size()) {
+				return Arrays.copyOf(selection, i);
+			}
 			int iPoint = random.nextInt(points.size());
 			Integer cand = new Integer(iPoint);
 			// points index into the cluster, while getIndex gives the position in names and
 			// values.
 			File f = new File(imagePath + "/" +names[points.get(iPoint).getIndex()]);
-			if (!set.contains(cand) && f.exists()) {
-				set.add(cand);
+			if (set.add(cand) && f.exists()) {
 				ClusterableDouble p = points.get(iPoint);
 				selection[i] = p.getIndex();
 			} else {

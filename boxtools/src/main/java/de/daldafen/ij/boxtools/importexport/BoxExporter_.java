@@ -75,9 +75,10 @@ public class BoxExporter_ implements PlugIn {
 			
 			String label = imp.getTitle();
 			// For stacks the name is the slice label up to its first dot ("mic1.tif" gives
-			// mic1.box); a single image uses its full title.
+			// mic1.box), or the title and slice number for a slice without label; a single
+			// image uses its full title.
 			if(imp.getStack().size()>1)
-				label = imp.getStack().getSliceLabel(i).split("\\.")[0];
+				label = imp.getStack().getSliceLabel(i) == null ? label+"_"+i : imp.getStack().getSliceLabel(i).split("\\.")[0];
 			
 			String path = export_path+"/"+label+".box";
 			try {	
@@ -126,12 +127,11 @@ public class BoxExporter_ implements PlugIn {
 			String[] values = new String[6];
 			// Centre x 100, box size 20, scale 4 gives (100-10)*4=360; centre y 50 with original
 			// height 2000 gives 2000-(50+10)*4=1760. exportBoxsize/2 is integer division, so 21
-			// becomes 10. x uses factorHeight and y uses factorWidth; the plugin passes the same
-			// value for both.
-			values[0] = ""+(int)((roi.getBounds().getCenterX()-exportBoxsize/2)*factorHeight);
-			values[1] = ""+(int)(originalImageHeight-(roi.getBounds().getCenterY()+exportBoxsize/2)*factorWidth);
-			values[2] = ""+(int)(exportBoxsize*factorHeight);
-			values[3] = ""+(int)(exportBoxsize*factorWidth);
+			// becomes 10.
+			values[0] = ""+(int)((roi.getBounds().getCenterX()-exportBoxsize/2)*factorWidth);
+			values[1] = ""+(int)(originalImageHeight-(roi.getBounds().getCenterY()+exportBoxsize/2)*factorHeight);
+			values[2] = ""+(int)(exportBoxsize*factorWidth);
+			values[3] = ""+(int)(exportBoxsize*factorHeight);
 			writer.writeNext(values);
 		}
 	}

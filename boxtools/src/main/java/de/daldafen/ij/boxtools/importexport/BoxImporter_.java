@@ -99,6 +99,10 @@ public class BoxImporter_ implements PlugIn {
 
 		}
 
+		if (is == null) {
+			IJ.showMessage("No image imported.");
+			return;
+		}
 		imp = new ImagePlus("TrainingData", is);
 		imp.show();
 
@@ -106,8 +110,8 @@ public class BoxImporter_ implements PlugIn {
 
 	/**
 	 * Draws n distinct points at random, rejecting repeats and points whose image is missing under
-	 * imagePath. Returns indices into names and values, so run must set both first. At least n
-	 * points in the list need an existing file.
+	 * imagePath. Returns indices into names and values, so run must set both first. Returns fewer
+	 * when fewer points in the list have an existing file.
 	 */
 	public int[] randomSelection(List<ClusterableDouble> points, int n) {
 		Random random = new Random();
@@ -115,16 +119,18 @@ public class BoxImporter_ implements PlugIn {
 		int[] selection = new int[n];
 		HashSet<Integer> set = new HashSet<Integer>();
 		for (int i = 0; i < selection.length; i++) {
+			// Every point was tried: the cluster has no more images.
+			if (set.size() == points.size())
+				return Arrays.copyOf(selection, i);
 			int iPoint = random.nextInt(points.size());
 			Integer cand = new Integer(iPoint);
 
 			File f = new File(imagePath + "/" + names[points.get(iPoint).getIndex()]);
 
-			if (set.contains(cand) || !f.exists()) {
+			if (!set.add(cand) || !f.exists()) {
 				// Retry the same slot.
 				i--;
 			} else {
-				set.add(cand);
 				ClusterableDouble p = points.get(iPoint);
 				selection[i] = p.getIndex();
 

@@ -13,6 +13,7 @@ import ij.process.ByteProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,8 +31,10 @@ public class BoxExporterTest {
 
 	@After
 	public void close() {
-		imp.changes = false;
-		imp.close();
+		if (imp != null) {
+			imp.changes = false;
+			imp.close();
+		}
 	}
 
 	/** A shown 100 x 100 stack, slices "mic1.tif" and "mic2.tif", with the boxes (x, y, slice). */
@@ -84,6 +87,26 @@ public class BoxExporterTest {
 		show("none");
 		assertTrue(export("none").contains("Image does not contain boxes."));
 		assertEquals(1, tmp.getRoot().listFiles().length);
+	}
+
+	@Test
+	public void unlabeledSlicesAreNamedAfterTheTitleAndSliceNumber() throws Throwable {
+		show("plain", new int[] { 40, 30, 1 }, new int[] { 50, 50, 2 });
+		imp.getStack().setSliceLabel(null, 1);
+		imp.getStack().setSliceLabel(null, 2);
+		export("plain");
+		assertEquals(Arrays.asList("80\t100\t40\t40"), lines(new File(tmp.getRoot(), "plain_1.box")));
+		assertEquals(Arrays.asList("100\t60\t40\t40"), lines(new File(tmp.getRoot(), "plain_2.box")));
+	}
+
+	@Test
+	public void scalesXByTheWidthFactorAndYByTheHeightFactor() throws Exception {
+		File f = new File(tmp.getRoot(), "b.box");
+		// centre (50, 40), box 20, factors 2 (width) and 4 (height), original height 400:
+		// x = (50 - 10) * 2, y = 400 - (40 + 10) * 4, w = 20 * 2, h = 20 * 4
+		new BoxExporter_().writeBoxFileInEBox1Format(new ArrayList<Roi>(Arrays.asList(new Roi(40, 30, 20, 20))),
+				f.getPath(), 20, 2.0, 4.0, 400.0);
+		assertEquals(Arrays.asList("80\t200\t40\t80"), lines(f));
 	}
 
 	/** The lines of a box file without the empty columns after x, y, w, h. */

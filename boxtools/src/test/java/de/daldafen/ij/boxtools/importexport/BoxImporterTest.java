@@ -1,5 +1,6 @@
 package de.daldafen.ij.boxtools.importexport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import ij.process.ByteProcessor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Rule;
@@ -62,5 +64,16 @@ public class BoxImporterTest {
 		assertEquals(2, high.size());
 		data.close();
 		histogram.close();
+	}
+
+	@Test(timeout = 30000)
+	public void takesWhatAClusterHoldsWhenItHasFewerImagesThanRequested() {
+		IJ.saveAsTiff(new ImagePlus("m0", new ByteProcessor(4, 4)), tmp.getRoot() + "/m0.tif");
+		BoxImporter_ importer = new BoxImporter_();
+		importer.imagePath = tmp.getRoot().getPath();
+		importer.names = new String[] { "m0.tif", "missing.tif" };
+		// two points, one without its image file, and three images asked for
+		assertArrayEquals(new int[] { 0 }, importer.randomSelection(
+				Arrays.asList(new ClusterableDouble(1.0, 0), new ClusterableDouble(1.1, 1)), 3));
 	}
 }
