@@ -21,6 +21,9 @@ import ij.process.ImageProcessor;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.imagej.ImageJ;
 
@@ -64,6 +67,10 @@ public class BoxPicker_ implements PlugIn {
 		gd.addCheckbox("Show probability map", false);
 
 		gd.showDialog();
+
+		if (gd.wasCanceled()) {
+			return;
+		}
 
 		String modelPath = gd.getNextString();
 		String configPath = gd.getNextString();
@@ -131,11 +138,16 @@ public class BoxPicker_ implements PlugIn {
 
 	private void export(ArrayList<Roi> boxes, int boxsize, double factorWidth, double factorHeight) {
 
-		// Write one box file per slice
-
+		// Write one box file per slice, named after the slice label (a single image: its title); a
+		// slice with no label, or one that another slice shares, is named <title>_<slice number>.
+		List<String> labels = Arrays.asList(this.imp.getStack().getSliceLabels());
 		for (int i = 0; i < this.imp.getStackSize(); i++) {
 			ArrayList<Roi> sliceBoxes = getSliceBoxes(boxes, i + 1);
-			writeBoxFile(sliceBoxes, this.imp.getStack().getSliceLabel(i + 1) + ".box", factorWidth, factorHeight);
+			String label = this.imp.getStackSize() == 1 ? this.imp.getTitle() : this.imp.getStack().getSliceLabel(i + 1);
+			if (label == null || Collections.frequency(labels, label) > 1) {
+				label = this.imp.getTitle() + "_" + (i + 1);
+			}
+			writeBoxFile(sliceBoxes, label + ".box", factorWidth, factorHeight);
 		}
 
 	}
@@ -156,7 +168,7 @@ public class BoxPicker_ implements PlugIn {
 			}
 			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write box file " + filename, e);
 		}
 
 	}

@@ -19,6 +19,9 @@ import ij.plugin.PlugIn;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.imagej.ImageJ;
 
@@ -57,6 +60,8 @@ public class BoxPicker_ implements PlugIn {
 		gd.addNumericField("Original image height", 4096, 0);
 		gd.addCheckbox("Show probability map", false);
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
 
 		// These reads must stay in the same order as the fields were added to the dialog.
 		String modelPath = gd.getNextString();
@@ -156,15 +161,20 @@ public class BoxPicker_ implements PlugIn {
 
 	/**
 	 * Writes one box file for every slice, even a slice without picks. Here the file name is the
-	 * full slice label plus ".box".
+	 * full slice label plus ".box" (a single image: its title); a slice with no label, or one that
+	 * another slice shares, is named <title>_<slice number>.
 	 */
 	private void export(ArrayList<Roi> boxes, int boxsize, double factorWidth, double factorHeight, double originalImageHeight) {
 
 		BoxExporter_ exporter = new BoxExporter_();
 
+		List<String> labels = Arrays.asList(imp.getStack().getSliceLabels());
 		for (int i = 0; i < imp.getStackSize(); i++) {
 			ArrayList<Roi> sliceBoxes = getSliceBoxes(boxes, i + 1);
-			String path = exportPath + "/" + imp.getStack().getSliceLabel(i + 1) + ".box";
+			String label = imp.getStackSize() == 1 ? imp.getTitle() : imp.getStack().getSliceLabel(i + 1);
+			if (label == null || Collections.frequency(labels, label) > 1)
+				label = imp.getTitle() + "_" + (i + 1);
+			String path = exportPath + "/" + label + ".box";
 			exporter.writeBoxFileInEBox1Format(sliceBoxes, path, boxsize, factorWidth, factorHeight, originalImageHeight);
 		}
 

@@ -19,6 +19,9 @@ import ij.plugin.PlugIn;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.imagej.ImageJ;
 
@@ -63,6 +66,8 @@ public class BoxPicker_ implements PlugIn {
 		gd.addCheckbox("Show probability map", false);
 
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
 		String modelPath = gd.getNextString();
 		String configPath = gd.getNextString();
 		String defocusPath = gd.getNextString();
@@ -154,12 +159,18 @@ public class BoxPicker_ implements PlugIn {
 
 		ArrayList<Roi> sliceBoxes;
 		String path;
+		String label;
+		List<String> labels = Arrays.asList(imp.getStack().getSliceLabels());
 		for (int i = 0; i < imp.getStackSize(); i++) {
 
 			sliceBoxes = getSliceBoxes(boxes, i + 1);
-			// One file is written per slice, named from its label plus ".box". It is written even
-			// when the slice has no picks.
-			path = exportPath + "/" + imp.getStack().getSliceLabel(i + 1) + ".box";
+			// One file is written per slice, named from its label plus ".box" (a single image: its
+			// title; a slice with no label, or one that another slice shares: <title>_<slice
+			// number>). It is written even when the slice has no picks.
+			label = imp.getStackSize() == 1 ? imp.getTitle() : imp.getStack().getSliceLabel(i + 1);
+			if (label == null || Collections.frequency(labels, label) > 1)
+				label = imp.getTitle() + "_" + (i + 1);
+			path = exportPath + "/" + label + ".box";
 
 			exporter.writeBoxFileInEBox1Format(sliceBoxes, path, boxsize, factorWidth, factorHeight, originalImageHeight);
 		}

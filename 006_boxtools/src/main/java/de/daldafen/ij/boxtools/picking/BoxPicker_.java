@@ -40,8 +40,10 @@ public class BoxPicker_ implements PlugIn {
 		gd.addNumericField("Model box size", 60, 0);
 		gd.addNumericField("Export box size", 60, 0);
 		gd.addCheckbox("Show probability map", false);
-		// The cancel state is not checked, so the fields are read either way.
 		gd.showDialog();
+		if (gd.wasCanceled()) {
+			return;
+		}
 		String modelPath = gd.getNextString();
 		String configPath = gd.getNextString();
 		String defocusPath = gd.getNextString();

@@ -20,6 +20,9 @@ import ij.plugin.PlugIn;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.imagej.ImageJ;
 
@@ -62,6 +65,10 @@ public class BoxPicker_ implements PlugIn {
 		gd.addCheckbox("Show probability map", false);
 
 		gd.showDialog();
+
+		if (gd.wasCanceled()) {
+			return;
+		}
 
 		// get data
 		String modelPath = gd.getNextString();
@@ -139,11 +146,16 @@ public class BoxPicker_ implements PlugIn {
 	 * @param boxes
 	 */
 	private void export(ArrayList<Roi> boxes, int boxsize, double factorWidth, double factorHeight) {
+		List<String> labels = Arrays.asList(imp.getStack().getSliceLabels());
 		for (int i = 0; i < imp.getStackSize(); i++) {
 			ArrayList<Roi> sliceBoxes = getSliceBoxes(boxes, i + 1);
-			// Each slice label becomes a file name, so slices with the same label write into the
-			// same file one after another.
-			writeBoxFile(sliceBoxes, imp.getStack().getSliceLabel(i + 1) + ".box", factorWidth, factorHeight);
+			// Each slice label becomes a file name (a single image: its title); a slice with no
+			// label, or one that another slice shares, is named <title>_<slice number>.
+			String label = imp.getStackSize() == 1 ? imp.getTitle() : imp.getStack().getSliceLabel(i + 1);
+			if (label == null || Collections.frequency(labels, label) > 1) {
+				label = imp.getTitle() + "_" + (i + 1);
+			}
+			writeBoxFile(sliceBoxes, label + ".box", factorWidth, factorHeight);
 		}
 	}
 
@@ -169,7 +181,7 @@ public class BoxPicker_ implements PlugIn {
 			}
 			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write box file " + filename, e);
 		}
 	}
 

@@ -20,6 +20,9 @@ import ij.plugin.PlugIn;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import net.imagej.ImageJ;
 
@@ -217,11 +220,15 @@ public class BoxPicker_ implements PlugIn {
 			double originalImageHeight) {
 		BoxExporter_ exporter = new BoxExporter_();
 
-		// One box file per slice, named after the slice label (a single image: its title), so
-		// slices with equal labels overwrite each other's file.
+		// One box file per slice, named after the slice label (a single image: its title); a slice
+		// with no label, or one that another slice shares, is named <title>_<slice number>.
+		List<String> labels = Arrays.asList(this.imp.getStack().getSliceLabels());
 		for (int i = 0; i < this.imp.getStackSize(); i++) {
 			ArrayList<Roi> sliceBoxes = getSliceBoxes(boxes, i + 1);
 			String label = this.imp.getStackSize() == 1 ? this.imp.getTitle() : this.imp.getStack().getSliceLabel(i + 1);
+			if (label == null || Collections.frequency(labels, label) > 1) {
+				label = this.imp.getTitle() + "_" + (i + 1);
+			}
 			String path = this.exportPath + "/" + label + ".box";
 			exporter.writeBoxFileInEBox1Format(sliceBoxes, path, boxsize, factorWidth, factorHeight, originalImageHeight);
 		}

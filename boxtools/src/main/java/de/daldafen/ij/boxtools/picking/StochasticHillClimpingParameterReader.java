@@ -25,14 +25,13 @@ public class StochasticHillClimpingParameterReader implements IPickingParameterR
 		CSVReader reader = null;
 		double[] parameters = null;
 		try {
-			// If the file is missing, reader stays null and the next readNext throws a
-			// NullPointerException.
 			reader = new CSVReader(new FileReader(path));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("The selected picker config file does not exist: " + path, e);
 		}
 
-		try {
+		// The reader is closed also when the version or a value is not valid.
+		try (CSVReader closing = reader) {
 			String[] nextline = reader.readNext();
 			// The first line has to look like "key=1.0". Lines without "=" throw an index
 			// exception.
@@ -46,8 +45,6 @@ public class StochasticHillClimpingParameterReader implements IPickingParameterR
 			for (int i = 0; i < nextline.length; i++) {
 				parameters[i] = Double.parseDouble(nextline[i]);
 			}
-
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

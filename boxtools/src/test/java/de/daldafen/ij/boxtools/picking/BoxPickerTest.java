@@ -141,6 +141,18 @@ public class BoxPickerTest {
 		assertEquals(2, BoxExporterTest.lines(new File(export, "mic1.tif.box")).size());
 	}
 
+	/** A stack whose slices have no label, as one opened from one file, keeps each slice's file. */
+	@Test
+	public void stackWithoutSliceLabelsWritesOneFilePerSlice() throws Throwable {
+		ImagePlus imp = stack();
+		imp.getStack().setSliceLabel(null, 1);
+		imp.getStack().setSliceLabel(null, 2);
+		File export = run(imp, "");
+		for (int s = 1; s <= 2; s++) {
+			assertEquals(2, BoxExporterTest.lines(new File(export, "micrographs_" + s + ".box")).size());
+		}
+	}
+
 	@Test
 	public void greedyPickingWithoutConfig() throws Throwable {
 		pick("");

@@ -73,7 +73,7 @@ public class PickingRulesTest {
 	}
 
 	@Test
-	public void configReaderReadsVersionOneAndRejectsOthers() throws Exception {
+	public void configReaderReadsVersionOneAndRejectsOthersAndMissingFiles() throws Exception {
 		File config = tmp.newFile("model_config.txt");
 		Files.write(config.toPath(), Arrays.asList("version=1.0", "0.3,25.5,0.6,3,0.01"));
 		assertArrayEquals(new double[] { 0.3, 25.5, 0.6, 3, 0.01 },
@@ -83,6 +83,12 @@ public class PickingRulesTest {
 		try {
 			new StochasticHillClimpingParameterReader().readParameters(config.getPath());
 			fail("version 2.0 accepted");
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
+		try {
+			new StochasticHillClimpingParameterReader().readParameters(config.getPath() + ".missing");
+			fail("missing file read");
 		} catch (IllegalArgumentException e) {
 			// expected
 		}
