@@ -122,6 +122,7 @@ public class BoxTrainerGUI implements Runnable
 	private String			defocusPath = "";
 
 	private BoxPlacingListener boxListener;
+	private AutoPlaceListener autoPlaceListener;
 	ImagePlus	imp;
 
 	JPanel basicPane;
@@ -303,6 +304,13 @@ public class BoxTrainerGUI implements Runnable
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
+				// Cancel clears the overlay and detaches the box listener, so no box is placed later.
+				imp.setOverlay(null);
+				imp.repaintWindow();
+				imp.getCanvas().removeMouseListener(boxListener);
+				imp.getCanvas().removeKeyListener(boxListener);
+				imp.getCanvas().removeMouseMotionListener(boxListener);
+				BoxTrainer_.resetInstance();
 				guiFrame.dispose();
 			}
 		});
@@ -311,8 +319,11 @@ public class BoxTrainerGUI implements Runnable
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				updateBoxSize(Integer.parseInt(textfieldBoxSize.getText()));
-
+				try {
+					updateBoxSize(Integer.parseInt(textfieldBoxSize.getText()));
+				} catch (NumberFormatException ex) {
+					IJ.error("Box size", "Not a whole number: " + textfieldBoxSize.getText());
+				}
 			}
 		});
 
@@ -348,7 +359,14 @@ public class BoxTrainerGUI implements Runnable
 					protected void done(){
 						ProgressBar.getInstance().setVisible(false);
 
-						buttonShowMap.setEnabled(true);
+						// get() rethrows an exception of the training to be shown; only a success
+						// enables Show map.
+						try {
+							get();
+							buttonShowMap.setEnabled(true);
+						} catch (Exception ex) {
+							IJ.error("Estimate error", ex.getMessage());
+						}
 						super.done();
 					}
 				};
@@ -400,7 +418,11 @@ public class BoxTrainerGUI implements Runnable
 					@Override
 					protected void done(){
 						progress.setVisible(false);
-
+						try {
+							get();
+						} catch (Exception ex) {
+							IJ.error("Train & save classifier", ex.getMessage());
+						}
 						super.done();
 					}
 				};
@@ -409,9 +431,9 @@ public class BoxTrainerGUI implements Runnable
 
 		});
 
-		// The listener is given the box size of the moment it is built, 60 unless changed before
-		// initComponents runs.
-		AutoPlaceListener autoPlaceListener = new AutoPlaceListener(boxSize);
+		// The listener starts with the box size of the moment it is built; updateBoxSize passes it
+		// every later size.
+		autoPlaceListener = new AutoPlaceListener(boxSize);
 		buttonAutoPlace.addActionListener(autoPlaceListener);
 
 		buttonShowMap.addActionListener(new ActionListener()
@@ -724,6 +746,7 @@ public class BoxTrainerGUI implements Runnable
 		textfieldBoxSize.setText(""+boxSize);
 
 		boxListener.setBoxsize(boxSize);
+		autoPlaceListener.setBoxsize(boxSize);
 		resizeBoxes(boxSize);
 	}
 
@@ -767,7 +790,7 @@ public class BoxTrainerGUI implements Runnable
 			}
 		}
 
-		// If the user declines, the old overlay stays. The box listener already uses the new size,
+		// If the user declines, the old overlay stays. The box listeners already use the new size,
 		// because updateBoxSize set it first.
 		if(numberOfBoxesOutOfField > 0){
 			YesNoCancelDialog diag = new YesNoCancelDialog(null, "Do size update?",numberOfBoxesOutOfField+" boxes dont fit in the image anymore. Remove them and proceed?");
@@ -934,9 +957,6 @@ public class BoxTrainerGUI implements Runnable
 			c.gridx = i/nElementsPerColum;
 			c.gridy = rowNumber+i%nElementsPerColum;
 
-			// This clears the selections that fillCheckboxList restored from Prefs. Features start
-			// unselected until settings are loaded or features are auto-selected.
-			checkboxesListFeatures.get(i).setSelected(false);
 			basicPane.add(checkboxesListFeatures.get(i),c);
 		}
 
@@ -1118,11 +1138,10 @@ public class BoxTrainerGUI implements Runnable
 	}
 
 	private void saveSettingsAsTextfile(String path){
-		try
+		// Key and value are separated by '='. The 0 quote character means values are written
+		// without quotes, which is how loadSettingsFromTextFile splits them back.
+		try (CSVWriter writer = new CSVWriter(new FileWriter(path),'=',(char) 0))
 		{
-			// Key and value are separated by '='. The 0 quote character means values are written
-			// without quotes, which is how loadSettingsFromTextFile splits them back.
-			CSVWriter writer = new CSVWriter(new FileWriter(path),'=',(char) 0);
 			String[] values = new String[2];
 
 			values[0] = "BOXSIZE";
@@ -1149,19 +1168,16 @@ public class BoxTrainerGUI implements Runnable
 			values[1] = features;
 			
 			writer.writeNext(values);
-			
-			writer.close();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			IJ.error("Save settings", e.getMessage());
 		}
 	}
 
 	private void loadSettingsFromTextFile(String path){
-		try
+		try (CSVReader reader = new CSVReader(new FileReader(path),'='))
 		{
-			CSVReader reader = new CSVReader(new FileReader(path),'=');
-			
 			String[] nextline;
 			while ((nextline = reader.readNext()) != null)
 			{
@@ -1202,8 +1218,6 @@ public class BoxTrainerGUI implements Runnable
 					}
 				}
 			}
-			
-			reader.close();
 		}
 		catch (IOException e1)
 		{
@@ -1244,14 +1258,17 @@ public class BoxTrainerGUI implements Runnable
 	}
 
 	public static void main(final String[] args){
-		final BoxTrainerGUI bgui = new BoxTrainerGUI();
+		final BoxTrainerGUI bgui = BoxTrainerGUI.getInstance();
 		// Schedule a job for the event dispatch thread:
 		// creating and showing this application's GUI.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				final ImageProcessor ip = new ByteProcessor(100,100);
-				bgui.createAndShowGUI(new ImagePlus("My little image",ip));
+				// Shown first, because the box listener needs its canvas.
+				final ImagePlus imp = new ImagePlus("My little image",ip);
+				imp.show();
+				bgui.createAndShowGUI(imp);
 			}
 		});
 	}

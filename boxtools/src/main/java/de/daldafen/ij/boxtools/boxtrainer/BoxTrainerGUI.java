@@ -271,7 +271,7 @@ public class BoxTrainerGUI implements Runnable {
 		this.buttonAutoSelectFeatures = new JButton("Select features automatically");
 		this.buttonEstimateError = new JButton("Estimate error");
 		this.buttonShowMap = new JButton("Show map");
-		// Stays disabled until Estimate error has finished once; that worker's done() enables it.
+		// Stays disabled until Estimate error has succeeded once; that worker's done() enables it.
 		this.buttonShowMap.setEnabled(false);
 		this.buttonLoadSelection = new JButton("Load selection");
 		this.buttonSaveSelection = new JButton("Save selection");
@@ -295,8 +295,12 @@ public class BoxTrainerGUI implements Runnable {
 		this.buttonUpdateBoxSize.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// A non-numeric entry throws NumberFormatException and leaves the size unchanged.
-				updateBoxSize(Integer.parseInt(textfieldBoxSize.getText()));
+				// A non-numeric entry leaves the size unchanged and is reported.
+				try {
+					updateBoxSize(Integer.parseInt(textfieldBoxSize.getText()));
+				} catch (NumberFormatException ex) {
+					IJ.error("Box size", "Not a whole number: " + textfieldBoxSize.getText());
+				}
 			}
 		});
 
@@ -324,11 +328,16 @@ public class BoxTrainerGUI implements Runnable {
 						return false;
 					}
 
-					// done() runs after doInBackground ends, whether normally or by an exception,
-					// and it is what enables Show map.
+					// done() runs after doInBackground ends, whether normally or by an exception;
+					// get() rethrows that exception to be shown, and only a success enables Show map.
 					protected void done() {
 						ProgressBar.getInstance().setVisible(false);
-						buttonShowMap.setEnabled(true);
+						try {
+							get();
+							buttonShowMap.setEnabled(true);
+						} catch (Exception ex) {
+							IJ.error("Estimate error", ex.getMessage());
+						}
 						super.done();
 					};
 				};
@@ -375,6 +384,11 @@ public class BoxTrainerGUI implements Runnable {
 					
 					protected void done() {
 						progress.setVisible(false);
+						try {
+							get();
+						} catch (Exception ex) {
+							IJ.error("Train & save classifier", ex.getMessage());
+						}
 						super.done();
 					};
 				};
@@ -650,6 +664,8 @@ public class BoxTrainerGUI implements Runnable {
 				gd.addDirectoryField("Export VOC files path", "");
 				gd.addDirectoryField("Image path", "");
 				gd.showDialog();
+				if (gd.wasCanceled())
+					return;
 				
 				int orig_width = (int) gd.getNextNumber();
 				int orig_height = (int) gd.getNextNumber();
@@ -972,10 +988,6 @@ public class BoxTrainerGUI implements Runnable {
 		for (int i = 0; i < checkboxesListFeatures.size(); i++) {
 			c.gridx = i / nElementsPerColum;
 			c.gridy = rowNumber + (i % nElementsPerColum);
-			// Every checkbox is cleared as it is placed, so the selection restored from Prefs in
-			// fillCheckboxList is not what the window shows. The default-features button or loaded
-			// settings set it again.
-			checkboxesListFeatures.get(i).setSelected(false);
 			basicPane.add(checkboxesListFeatures.get(i), c);
 		}
 
@@ -1231,9 +1243,7 @@ public class BoxTrainerGUI implements Runnable {
 	 * the list stays empty.
 	 */
 	private void saveSettingsAsTextfile(String path) {
-		CSVWriter writer;
-		try {
-			writer = new CSVWriter(new FileWriter(path), '=', (char) 0);
+		try (CSVWriter writer = new CSVWriter(new FileWriter(path), '=', (char) 0)) {
 			String[] values = new String[2];
 			values[0] = "BOXSIZE";
 			values[1] = ""+boxSize;
@@ -1255,9 +1265,9 @@ public class BoxTrainerGUI implements Runnable {
 			}
 			values[1] = features;
 			writer.writeNext(values);
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			IJ.error("Save settings", e.getMessage());
 		}
 		
 	}
@@ -1268,9 +1278,7 @@ public class BoxTrainerGUI implements Runnable {
 	 * whole selection. An empty DEFOCUSPATH keeps the current defocus file.
 	 */
 	private void loadSettingsFromTextFile(String path) {
-		CSVReader reader;
-		try {
-			reader = new CSVReader(new FileReader(path), '=');
+		try (CSVReader reader = new CSVReader(new FileReader(path), '=')) {
 			String[] nextline;
 			while((nextline = reader.readNext()) != null){
 				String settingsName = nextline[0];
@@ -1298,7 +1306,6 @@ public class BoxTrainerGUI implements Runnable {
 					}
 				}
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import de.daldafen.ij.boxtools.custom.RoiFactory;
 
 import fiji.util.gui.GenericDialogPlus;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.Overlay;
 import ij.gui.Roi;
@@ -40,6 +41,10 @@ public class ImportActionListener2 implements ActionListener {
 
 		File folder = new File(path);
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) {
+			IJ.error("Import .box", "Not a directory: " + path);
+			return;
+		}
 
 		int size = BoxTrainerGUI.getInstance().getBoxSize();
 

@@ -31,15 +31,17 @@ public class SelectionIO {
 	public void saveAsCSV(ArrayList<Roi> boxes){
 		
 		SaveDialog save = new SaveDialog("Select path","selection.box",".box");
+		if(save.getDirectory() == null){
+			return;
+		}
 		saveAsCSV(save.getDirectory(), save.getFileName(),boxes);
 	}
 	
 
 
 	public void saveAsCSV(String path,String filename, ArrayList<Roi> boxes) {
-		try {
-			// Fields are written unquoted, with commas as separators.
-			CSVWriter writer = new CSVWriter(new FileWriter(path+filename), ',', CSVWriter.NO_QUOTE_CHARACTER);
+		// Fields are written unquoted, with commas as separators.
+		try (CSVWriter writer = new CSVWriter(new FileWriter(path+filename), ',', CSVWriter.NO_QUOTE_CHARACTER)) {
 			
 			for(Roi roi:boxes){
 				String[] values = new String[7];
@@ -48,13 +50,11 @@ public class SelectionIO {
 				values[2] = ""+(int)(roi.getBounds().getWidth());
 				values[3] = ""+(int)(roi.getBounds().getHeight());
 				values[4] = ""+roi.getPosition();
-				// Type is 1 only when the stroke colour is the same Color object as the particle
-				// colour (reference comparison); otherwise it is 0.
-				values[5] = ""+((roi.getStrokeColor() == BoxTrainerGUI.getInstance().getParticleColor())?1:0);
+				// Type is 1 when the stroke colour equals the particle colour; otherwise it is 0.
+				values[5] = ""+(BoxTrainerGUI.getInstance().getParticleColor().equals(roi.getStrokeColor())?1:0);
 				values[6] = ""+BoxTrainerGUI.getInstance().getImage().getImageStack().getSliceLabel(roi.getPosition());
 				writer.writeNext(values);
 			}
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -92,8 +92,7 @@ public class SelectionIO {
 	public ArrayList<Roi> loadFromCSV(String path, int selection) {
 		// A parse error ends reading, but the boxes read up to that point are still returned.
 		ArrayList<Roi> boxes = new ArrayList<Roi>();
-		try {
-			CSVReader reader = new CSVReader(new FileReader(path));
+		try (CSVReader reader = new CSVReader(new FileReader(path))) {
 			
 			String[] nextline;
 			while ((nextline = reader.readNext()) != null) {
@@ -148,7 +147,6 @@ public class SelectionIO {
 				}
 				
 			}
-			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {

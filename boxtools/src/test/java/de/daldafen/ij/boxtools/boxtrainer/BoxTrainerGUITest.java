@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.daldafen.ij.boxtools.importexport.BoxExporter_;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
@@ -15,12 +16,13 @@ import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Roi;
-import ij.gui.YesNoCancelDialog;
 import ij.process.ByteProcessor;
 
 import java.awt.Button;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -145,6 +147,10 @@ public class BoxTrainerGUITest {
 		});
 		assertTrue(BoxTrainerGUI.getInstance().getSelectedFeaturesAsString().containsAll(DEFAULTS));
 
+		// equal colours in other objects, as in an overlay read back from a saved image
+		for (Roi r : imp.getOverlay().toArray()) {
+			r.setStrokeColor(new Color(r.getStrokeColor().getRGB()));
+		}
 		File selection = new File(tmp.getRoot(), "boxes.box");
 		press("Save selection", "save=" + selection);
 		imp.setOverlay(null);
@@ -291,6 +297,30 @@ public class BoxTrainerGUITest {
 		press("Cancel", null);
 		assertNull(imp.getOverlay());
 		assertFalse(frame.isShowing());
+	}
+
+	/** A missing box folder and failed training are reported; a cancelled VOC dialog writes nothing. */
+	@Test
+	public void failuresShownAndCancelHonoured() throws Exception {
+		openTrainer(1);
+		IJ.getErrorMessage();
+		press("Import .box", "box=" + new File(tmp.getRoot(), "none") + " load=Stack scale=0.25");
+		assertNotNull(IJ.getErrorMessage());
+		for (JTextField field : find(frame, JTextField.class)) {
+			if (field.getText().equals("2")) {
+				field.setText("x");
+			}
+		}
+		for (String button : new String[] { "Estimate error", "Train & save classifier" }) {
+			press(button, null);
+			waitFor(() -> IJ.getErrorMessage() != null);
+		}
+		for (AbstractButton b : find(frame, AbstractButton.class)) {
+			assertFalse(b.getText().equals("Show map") && b.isEnabled());
+		}
+		answer("VOC Exporter", "Cancel");
+		press("Save VOC", null);
+		assertFalse(new File("/mic1.xml").delete());
 	}
 
 	/**
@@ -449,13 +479,13 @@ public class BoxTrainerGUITest {
 		}
 	}
 
-	/** Presses the button labelled answer in the next YesNoCancelDialog with this title. */
+	/** Presses the button labelled answer in the next dialog with this title. */
 	static Thread answer(final String title, final String answer) {
 		Thread t = new Thread() {
 			public void run() {
 				for (int i = 0; i < 400; i++) {
 					for (Window w : Window.getWindows()) {
-						if (w instanceof YesNoCancelDialog && w.isShowing() && ((YesNoCancelDialog) w).getTitle().equals(title)) {
+						if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(title)) {
 							for (final Button b : find(w, Button.class)) {
 								if (b.getLabel().trim().equals(answer)) {
 									SwingUtilities.invokeLater(new Runnable() {
