@@ -60,8 +60,10 @@ public class BoxLabler_ implements PlugIn {
 
 		ImagePlus imp = IJ.getImage();
 
-		if (!imp.getProcessor().isGrayscale())
+		if (!imp.getProcessor().isGrayscale()) {
 			IJ.error("Image is not 8 bit.");
+			return;
+		}
 
 		int imageWidth = IJ.getImage().getWidth();
 		int imageHeight = IJ.getImage().getHeight();
@@ -73,6 +75,8 @@ public class BoxLabler_ implements PlugIn {
 		gd.addNumericField("Seed", 12, 0);
 		gd.addStringField("Label", "unknown");
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
 
 		boxSize = (int) gd.getNextNumber();
 		numberBadBoxes = (int) gd.getNextNumber();
@@ -84,6 +88,10 @@ public class BoxLabler_ implements PlugIn {
 		ArrayList<Roi> badBoxes = new ArrayList<>();
 		
 		Overlay allPointSelections = IJ.getImage().getOverlay();
+		if (allPointSelections == null) {
+			IJ.error("Image has no point selections in its overlay.");
+			return;
+		}
 		
 		Overlay boxes = new Overlay();
 
@@ -176,6 +184,8 @@ public class BoxLabler_ implements PlugIn {
 
 		DirectoryChooser dirChoose = new DirectoryChooser("Select folder for export training data");
 		exportPath = dirChoose.getDirectory();
+		if (exportPath == null)
+			return;
 		IJ.log("Export: " + exportPath);
 
 		// For example, label "unknown", 5 slices, box 150, 10 bad boxes and tolerance 0 give
@@ -244,8 +254,9 @@ public class BoxLabler_ implements PlugIn {
 
 				Roi box = boxes.get(iBox);
 
-				// Roi positions are 1-based. A single image forces index 0.
-				int pos = box.getPosition()-1;
+				// Roi positions are 1-based; 0 (no slice set) stands for the current slice. A single
+				// image forces index 0.
+				int pos = (box.getPosition() == 0 ? imp.getCurrentSlice() : box.getPosition())-1;
 				
 				if (imp.getImageStackSize() == 1)
 					pos = 0;
@@ -288,6 +299,7 @@ public class BoxLabler_ implements PlugIn {
 
 		} catch (ScriptException e) {
 			e.printStackTrace();
+			IJ.error("BoxLabler", "Export failed: " + e.getMessage());
 		}
 	}
 

@@ -1,14 +1,17 @@
 package de.daldafen.ij.boxtools.boxlabler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.daldafen.ij.boxtools.boxlabler.boxfeatures.helper.IntegralImageProvider;
+import de.daldafen.ij.boxtools.picking.JobRunner;
 
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
 import ij.WindowManager;
+import ij.gui.GenericDialog;
 import ij.gui.Overlay;
 import ij.gui.PointRoi;
 import ij.process.ByteProcessor;
@@ -96,5 +99,51 @@ public class BoxLablerTest {
 		assertTrue(r.eval("mean(data$MEAN_0[data$LABELS == 1]) - mean(data$MEAN_0[data$LABELS == 0])").asReal() > 30);
 		// Apart from the per-image columns (gMEAN, gSD, DEFOCUS) every column tells good from bad.
 		assertEquals(30 - 3, r.eval("sum(sapply(data[-1], function(v) mean(v[data$LABELS == 1]) != mean(v[data$LABELS == 0])))").asReal(), 0);
+	}
+
+	/**
+	 * A point added without a slice (position 0, as the macro Overlay.addSelection adds it) is
+	 * labelled on the current slice.
+	 */
+	@Test
+	public void pointWithoutSliceIsLabelledOnTheCurrentSlice() throws Throwable {
+		ImageStack stack = new ImageStack(160, 160);
+		for (int grey = 10; grey <= 50; grey += 40) {
+			ByteProcessor bp = new ByteProcessor(160, 160);
+			bp.add(grey);
+			stack.addSlice(bp);
+		}
+		ImagePlus imp = new ImagePlus("points", stack);
+		imp.setOverlay(new Overlay(new PointRoi(80, 80)));
+		imp.setSlice(2);
+		String dir = temp.getRoot().getPath() + File.separator;
+		JobRunner.run("set=40 number=2 good=0 seed=12 label=test select=[" + dir + "]", imp, labeller());
+
+		RenjinScriptEngine r = new RenjinScriptEngineFactory().getScriptEngine();
+		r.eval("load('" + new File(dir, "boxes_test_2images_w40_b2_r0.RData").getPath() + "')");
+		assertEquals(3, r.eval("nrow(data)").asReal(), 0);
+		assertEquals(3 * 50, r.eval("sum(data$MEAN_0)").asReal(), 0);
+	}
+
+	/**
+	 * Cancel in the parameter dialog stops the plug-in: the overlay stays as it was.
+	 */
+	@Test
+	public void cancelKeepsTheOverlay() throws Throwable {
+		ImagePlus imp = new ImagePlus("points", new ByteProcessor(160, 160));
+		Overlay overlay = new Overlay(new PointRoi(80, 80));
+		imp.setOverlay(overlay);
+		JobRunner.press(GenericDialog.class, "Cancel");
+		JobRunner.run(null, imp, labeller());
+		assertSame(overlay, imp.getOverlay());
+	}
+
+	private static Runnable labeller() {
+		return new Runnable() {
+			@Override
+			public void run() {
+				new BoxLabler_().run("");
+			}
+		};
 	}
 }

@@ -8,9 +8,11 @@ import ij.gui.YesNoCancelDialog;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -54,18 +56,25 @@ public class JobRunner {
 	 * Presses "No" in the next question (YesNoCancelDialog) that shows.
 	 */
 	public static void answerNo() {
+		press(YesNoCancelDialog.class, "No");
+	}
+
+	/**
+	 * Presses the button with that label in the next dialog of that kind that shows.
+	 */
+	public static void press(final Class<? extends Dialog> kind, final String label) {
 		Thread presser = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				for (int i = 0; i < 1200; i++) {
 					for (Window w : Window.getWindows()) {
-						if (w instanceof YesNoCancelDialog && w.isShowing()) {
-							final YesNoCancelDialog d = (YesNoCancelDialog) w;
-							final Button no = findButton(d, "No");
+						if (kind.isInstance(w) && w.isShowing()) {
+							final Dialog d = (Dialog) w;
+							final Button button = findButton(d, label);
 							EventQueue.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									d.actionPerformed(new ActionEvent(no, ActionEvent.ACTION_PERFORMED, "No"));
+									((ActionListener) d).actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, label));
 								}
 							});
 							return;

@@ -15,9 +15,8 @@ public class MeanValueGlobalFeature implements IBoxFeature {
 	@Override
 	public double[] calculate(Roi r, ImageProcessor ip) {
 		MeanValueFeature mvf = new MeanValueFeature();
-		// Measures the mean over a box at the origin whose width and height are one less than the
-		// image size, which leaves out the last row and column.
-		Roi r1 = new Roi(0,0,ip.getWidth()-1,ip.getHeight()-1);
+		// Measures the mean over a box that covers the whole image.
+		Roi r1 = new Roi(0,0,ip.getWidth(),ip.getHeight());
 		return mvf.calculate(r1, ip);
 	}
 

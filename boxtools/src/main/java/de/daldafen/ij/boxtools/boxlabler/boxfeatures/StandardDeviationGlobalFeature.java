@@ -8,9 +8,8 @@ public class StandardDeviationGlobalFeature implements IBoxFeature {
 	@Override
 	public double[] calculate(Roi r, ImageProcessor ip) {
 		StandardDeviationFeature sdf = new StandardDeviationFeature();
-		// The box has size (width-1) x (height-1) from the origin, so the last row and column are
-		// not included.
-		Roi r1 = new Roi(0,0,ip.getWidth()-1,ip.getHeight()-1);
+		// The box covers the whole image.
+		Roi r1 = new Roi(0,0,ip.getWidth(),ip.getHeight());
 		return sdf.calculate(r1, ip);
 	}
 
