@@ -490,7 +490,7 @@ public class BoxTrainerGUI implements Runnable {
 				SelectionIO sel = new SelectionIO();
 				// The choice index maps 0 to BOTH, 1 to BACKGROUND and 2 to PARTICLE, in the order
 				// of the array below.
-				int selection = 0;
+				int selection = SelectionIO.SELECTION_BOTH;
 				
 				GenericDialog selgd = new GenericDialog("Select box type");
 				selgd.addChoice("Import box type", new String[]{"BOTH","BACKGROUND","PARTICLE"}, "BOTH");

@@ -87,11 +87,11 @@ public class StochasticHillClimpingOptimizer implements IParameterOptimizer {
 	@Override
 	public void optimize(ArrayList<Roi> referenceBoxes, int numberOfIterations) {
 		bestParameterSet = mutate();
-		double tolerance = bestParameterSet[0];
-		double distance = bestParameterSet[1];
-		double probThreshold = bestParameterSet[2];
-		int meanSize = (int) bestParameterSet[3];
-		double minMSD = bestParameterSet[4];
+		double tolerance = bestParameterSet[TOLERANCE];
+		double distance = bestParameterSet[DISTANCE];
+		double probThreshold = bestParameterSet[THRESHOLD];
+		int meanSize = (int) bestParameterSet[MEAN];
+		double minMSD = bestParameterSet[MINMSD];
 
 		boxSize = referenceBoxes.get(0).getBounds().width;
 
