@@ -107,9 +107,8 @@ public class BoxImporter_ implements PlugIn {
 			if (set.size() == points.size())
 				return Arrays.copyOf(selection, i);
 			int iPoint = random.nextInt(points.size());
-			Integer cand = new Integer(iPoint);
 			File f = new File(imagePath + "/" + names[points.get(iPoint).getIndex()]);
-			if (!set.add(cand) || !f.exists()) {
+			if (!set.add(iPoint) || !f.exists()) {
 
 				i--;
 			} else {

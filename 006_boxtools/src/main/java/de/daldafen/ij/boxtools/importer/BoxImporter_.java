@@ -102,11 +102,10 @@ public class BoxImporter_ implements PlugIn {
 				return Arrays.copyOf(selection, i);
 			}
 			int iPoint = random.nextInt(points.size());
-			Integer cand = new Integer(iPoint);
 			// points index into the cluster, while getIndex gives the position in names and
 			// values.
 			File f = new File(imagePath + "/" +names[points.get(iPoint).getIndex()]);
-			if (set.add(cand) && f.exists()) {
+			if (set.add(iPoint) && f.exists()) {
 				ClusterableDouble p = points.get(iPoint);
 				selection[i] = p.getIndex();
 			} else {

@@ -180,10 +180,8 @@ public class BoxLabler_ implements PlugIn {
 		featurelist.add(new RValueFeature());
 		featurelist.add(new UniformityFeature());
 
-		String exportPath = "";
-
 		DirectoryChooser dirChoose = new DirectoryChooser("Select folder for export training data");
-		exportPath = dirChoose.getDirectory();
+		String exportPath = dirChoose.getDirectory();
 		if (exportPath == null)
 			return;
 		IJ.log("Export: " + exportPath);

@@ -243,8 +243,7 @@ public class BoxExporter_ implements PlugIn {
 		// write the content into xml file
 		try {
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
-			Transformer transformer = null;
-			transformer = transformerFactory.newTransformer();
+			Transformer transformer = transformerFactory.newTransformer();
 			DOMSource source = new DOMSource(doc);
 			StreamResult result = new StreamResult(new File(box_path));
 			transformer.transform(source, result);

@@ -123,11 +123,10 @@ public class BoxImporter_ implements PlugIn {
 			if (set.size() == points.size())
 				return Arrays.copyOf(selection, i);
 			int iPoint = random.nextInt(points.size());
-			Integer cand = new Integer(iPoint);
 
 			File f = new File(imagePath + "/" + names[points.get(iPoint).getIndex()]);
 
-			if (!set.add(cand) || !f.exists()) {
+			if (!set.add(iPoint) || !f.exists()) {
 				// Retry the same slot.
 				i--;
 			} else {

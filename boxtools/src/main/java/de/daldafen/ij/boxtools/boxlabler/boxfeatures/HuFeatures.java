@@ -195,7 +195,7 @@ public class HuFeatures implements IBoxFeature {
         CentralMomentCalculator cmc = new CentralMomentCalculator();
         // The divisor 2.0 keeps the exponent in floating point, so odd orders get half exponents
         // instead of being truncated by integer division.
-        return cmc.calculate(r, ip, i, j) / Math.pow(mu00, 1 + 1 * (i + j) / 2.0);
+        return cmc.calculate(r, ip, i, j) / Math.pow(mu00, 1 + (i + j) / 2.0);
     }
     
     /* (non-Javadoc)

@@ -31,8 +31,7 @@ public class MeanValueFeature implements IBoxFeature {
 		IntegralImage imp = prov.getIntegralImage(ip, ip.getSliceNumber());
 		// Sum pixels within roi bounds
 
-		float sum = imp.getSum((int) r.getBounds().x, (int) r.getBounds().y, (int) r.getBounds().width,
-				(int) r.getBounds().height);
+		float sum = imp.getSum(r.getBounds().x, r.getBounds().y, r.getBounds().width, r.getBounds().height);
 
 		return sum;
 	}

@@ -23,14 +23,8 @@ public class StandardDeviationFeature implements IBoxFeature {
 		IntegralImageProvider prov = new IntegralImageProvider();
 		{
 			IntegralImage imp = prov.getIntegralImage(ip, ip.getSliceNumber());
-			// n is the pixel count of the bounding rectangle; an empty ROI makes n zero and the
-			// result NaN.
-			int n = (int) (r.getBounds().getWidth() * r.getBounds().getHeight());
-			int w = (int) (r.getBounds().getWidth() - 1);
-			int h = (int) (r.getBounds().getHeight() - 1);
 
-			area1 = imp.getSum((int) r.getBounds().x, (int) r.getBounds().y, (int) r.getBounds().width,
-					(int) r.getBounds().height);
+			area1 = imp.getSum(r.getBounds().x, r.getBounds().y, r.getBounds().width, r.getBounds().height);
 
 			if (Double.isNaN(area1)) {
 				Logging.getInstance().severe("Standard deviation will be NaN. Area1: A: " + (area1));
@@ -42,10 +36,10 @@ public class StandardDeviationFeature implements IBoxFeature {
 			// The squared integral image is cached separately from the plain one, keyed by the
 			// same slice number.
 			IntegralImage imp = prov.getSquaredIntegralImage(ip, ip.getSliceNumber());
+			// n is the pixel count of the bounding rectangle; an empty ROI makes n zero and the
+			// result NaN.
 			int n = (int) (r.getBounds().getWidth() * r.getBounds().getHeight());
-			double area2 = 0;
-			area2 = imp.getSum((int) r.getBounds().x, (int) r.getBounds().y, (int) r.getBounds().width,
-					(int) r.getBounds().height);
+			double area2 = imp.getSum(r.getBounds().x, r.getBounds().y, r.getBounds().width, r.getBounds().height);
 			if (Double.isNaN(area2)) {
 				Logging.getInstance().severe("Standard deviation will be NaN. Area2: A: " + (area2));
 			}
